@@ -1,0 +1,26 @@
+package de.fendator.tools.codegeneration;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.tools.ToolProvider;
+
+/**
+ * Test helper: compiles one source into a folder, against the test class path.
+ */
+public class Compiler {
+
+    public static File compile(File dir, String className, String source) throws Exception {
+        File file = new File(dir, className.replace('.', File.separatorChar) + ".java");
+        file.getParentFile().mkdirs();
+        FileWriter writer = new FileWriter(file);
+        writer.write(source);
+        writer.close();
+        String classpath = System.getProperty("java.class.path") + File.pathSeparator + dir;
+        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-cp", classpath,
+                "-d", dir.getPath(), file.getPath());
+        if (rc != 0)
+            throw new IllegalStateException("cannot compile " + file);
+        return dir;
+    }
+}
