@@ -2,6 +2,8 @@ package de.fendator.tools.codegeneration;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import javax.tools.ToolProvider;
 
@@ -22,5 +24,9 @@ public class Compiler {
         if (rc != 0)
             throw new IllegalStateException("cannot compile " + file);
         return dir;
+    }
+
+    public static ClassLoader loader(File dir) throws Exception {
+        return new URLClassLoader(new URL[] { dir.toURI().toURL() }, Compiler.class.getClassLoader());
     }
 }
