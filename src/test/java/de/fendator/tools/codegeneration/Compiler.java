@@ -1,5 +1,6 @@
 package de.fendator.tools.codegeneration;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.URL;
@@ -19,10 +20,11 @@ public class Compiler {
         writer.write(source);
         writer.close();
         String classpath = System.getProperty("java.class.path") + File.pathSeparator + dir;
-        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-cp", classpath,
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, errors, "-nowarn", "-cp", classpath,
                 "-d", dir.getPath(), file.getPath());
         if (rc != 0)
-            throw new IllegalStateException("cannot compile " + file);
+            throw new IllegalStateException("cannot compile " + file + "\n" + errors);
         return dir;
     }
 
