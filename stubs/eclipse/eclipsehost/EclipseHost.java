@@ -10,6 +10,7 @@ package eclipsehost;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -17,8 +18,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -96,7 +99,7 @@ public class EclipseHost {
         Map provider = new HashMap();
         provider.put("getSelection", new StructuredSelection(selected));
         Map site = new HashMap();
-        site.put("getSelectionProvider", JavaModel.proxy(org.eclipse.jface.viewers.ISelectionProvider.class, "selection", provider));
+        site.put("getSelectionProvider", JavaModel.proxy(ISelectionProvider.class, "selection", provider));
         site.put("getShell", shell);
         Map part = new HashMap();
         part.put("getSite", JavaModel.proxy(IWorkbenchPartSite.class, "site", site));
@@ -140,7 +143,7 @@ public class EclipseHost {
         Display display = new Display();
         Shell shell = new Shell(display);
         shell.setText("Properties for " + dir.getName());
-        shell.setLayout(new org.eclipse.swt.layout.FillLayout());
+        shell.setLayout(new FillLayout());
         IJavaProject project = JavaModel.project(dir, null);
 
         PropertyPage page = propertyPage(shell, project);
@@ -157,7 +160,7 @@ public class EclipseHost {
         Map after = new HashMap();
         findMocks(dir, after);
         after.entrySet().removeAll(before.entrySet());
-        for (java.util.Iterator i = after.keySet().iterator(); i.hasNext();)
+        for (Iterator i = after.keySet().iterator(); i.hasNext();)
             System.out.println("Mock written to " + i.next());
         display.dispose();
     }
