@@ -26,12 +26,13 @@ public class ArgumentParser
                 skipUptodate = false;
             else if( args[i].equals( "-o" ) || args[i].equals( "-d" ) || args[i].equals( "-p" ) )
             {
+                String option = args[i];
                 if( i + 1 >= args.length )
-                    throw new IllegalArgumentException( "option " + args[i] + " needs a value" );
+                    throw new IllegalArgumentException( "option " + option + " needs a value" );
                 String value = args[++i];
-                if( args[i - 1].equals( "-o" ) )
+                if( option.equals( "-o" ) )
                     outputPath = value;
-                else if( args[i - 1].equals( "-p" ) )
+                else if( option.equals( "-p" ) )
                     targetPackage = value;
                 else
                 {

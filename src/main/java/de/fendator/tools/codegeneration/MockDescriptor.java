@@ -159,14 +159,11 @@ public class MockDescriptor
      */
     public int hashCode()
     {
-        List signatures = new ArrayList();
-        for( Iterator i = getMethods().iterator(); i.hasNext(); )
-            signatures.add( i.next().toString() );
-        for( Iterator i = getCtors().iterator(); i.hasNext(); )
-            signatures.add( i.next().toString() );
+        List members = getMethods();
+        members.addAll( getCtors() );
         int hash = type.getName().hashCode();
-        for( Iterator i = signatures.iterator(); i.hasNext(); )
-            hash = 31 * hash + i.next().hashCode();
+        for( Iterator i = members.iterator(); i.hasNext(); )
+            hash = 31 * hash + i.next().toString().hashCode();
         return hash;
     }
 }
