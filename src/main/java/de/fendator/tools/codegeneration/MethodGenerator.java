@@ -723,10 +723,16 @@ public class MethodGenerator
         incrementSignatureCount( signatures, NameUtils.getMethodFQN( "set" + nn + "Dummy", null, method.getReturnType() ) );
         incrementSignatureCount( signatures, NameUtils.getMethodFQN( "set" + nn + "Dummy", null,
                 throwableClass != null ? throwableClass : ( throwableClass = classForName( "java.lang.Throwable" ) ) ) );
-        incrementSignatureCount( signatures, NameUtils.getMethodFQN( "set" + nn + "Dummy", method.getParameterTypes(), method.getReturnType() ) );
-        incrementSignatureCount( signatures, NameUtils.getMethodFQN( "set" + nn + "Dummy", method.getParameterTypes(),
+        // the multi-dummy and acceptDummy helpers count only where their generators write them
+        boolean hasParams = method.getParameterTypes().length > 0;
+        boolean returns = !method.getReturnType().getName().equals( "void" );
+        if( hasParams && returns )
+            incrementSignatureCount( signatures, NameUtils.getMethodFQN( "set" + nn + "Dummy", method.getParameterTypes(), method.getReturnType() ) );
+        if( hasParams )
+            incrementSignatureCount( signatures, NameUtils.getMethodFQN( "set" + nn + "Dummy", method.getParameterTypes(),
                 throwableClass != null ? throwableClass : ( throwableClass = classForName( "java.lang.Throwable" ) ) ) );
-        incrementSignatureCount( signatures, NameUtils.getMethodFQN( "accept" + nn + "Dummy", getObjects( method ), method.getReturnType() ) );
+        if( hasParams && returns )
+            incrementSignatureCount( signatures, NameUtils.getMethodFQN( "accept" + nn + "Dummy", getObjects( method ), method.getReturnType() ) );
         incrementSignatureCount( signatures, NameUtils.getMethodFQN( "accept" + nn + "Dummy", getObjects( method ),
                 throwableClass != null ? throwableClass : ( throwableClass = classForName( "java.lang.Throwable" ) ) ) );
         incrementSignatureCount( signatures, NameUtils.getMethodFQN( "delegate" + nn, null, null ) );

@@ -106,6 +106,9 @@ public class GeneratedMockTest {
         call(greeter, "expectPut_int", 1, "got");
         assertEquals("got", greeter.put(1));
         greeter.put(1, "one");
+        // the void put's multi-dummy is never written, so it takes no name from this one
+        call(greeter, "setPutDummy", 1, "any");
+        assertEquals("any", greeter.put(1));
     }
 
     @Test

@@ -33,8 +33,11 @@ public class FileSourceCodeMaker {
         }
         BufferedWriter writer = new BufferedWriter(new FileWriter(
                 getFileName(descriptor)));
-        writer.write(output.toString());
-        writer.close();
+        try {
+            writer.write(output.toString());
+        } finally {
+            writer.close();
+        }
 
     }
 
