@@ -17,11 +17,6 @@ public class MethodGenerator
     private Method method;
     private Map usedSignatures;
     private boolean delegatable;
-    /**
-     * Cached Class objects, filled lazily through classForName on first use.
-     */
-    static Class objectClass;
-    static Class throwableClass;
 
 
     /**
@@ -124,13 +119,13 @@ public class MethodGenerator
         // Declared checked exceptions are tested first, then the unchecked ones, which need no
         // throws clause. Any other value falls through to the return clause.
         methodSource += getExceptionHandling();
-        methodSource += getDefaulltExceptionHandlling() ;
+        methodSource += getDefaultExceptionHandling() ;
         methodSource += getReturnClause( methodName, returnType );
         methodSource += "}" ;
         return methodSource;
     }
 
-    private String getDefaulltExceptionHandlling()
+    private String getDefaultExceptionHandling()
     {
         return "" +
                 "    if( returnValue instanceof RuntimeException )\n" +
@@ -331,7 +326,7 @@ public class MethodGenerator
         Class[] objectTypes = new Class[ method.getParameterTypes().length ];
         for( int i = 0; i < objectTypes.length; i++ )
         {
-            objectTypes[i] = objectClass == null ? ( objectClass = classForName( "java.lang.Object" ) ) : objectClass ;
+            objectTypes[i] = Object.class ;
         }
         return objectTypes;
     }
@@ -408,8 +403,7 @@ public class MethodGenerator
     private String getExpectThrowMethodSource()
     {
         String name = uniqueMethodName( "expect", method.getName(), "",
-                        method.getParameterTypes(), throwableClass != null ?
-                                throwableClass : ( throwableClass = classForName( "java.lang.Throwable" ) ) );
+                        method.getParameterTypes(), Throwable.class );
         String ret = "public void " + name + "(" ;
         ret += getParametersSpecification() ;
         ret += getComma() ;
@@ -454,7 +448,7 @@ public class MethodGenerator
     private String getAcceptThrowMethodSource()
     {
         String name = uniqueMethodName( "accept", method.getName(), "", getObjects( method ),
-                        throwableClass != null ? throwableClass : ( throwableClass = classForName( "java.lang.Throwable" ) ) );
+                        Throwable.class );
         String ret = "public void " + name + "(" ;
         ret += getObjectsSpecification() ;
         ret += getComma() ;
@@ -515,7 +509,7 @@ public class MethodGenerator
     private String getSetDummyThrowMethodSource()
     {
         String name = uniqueMethodName( "set", method.getName(), "Dummy", null,
-                        throwableClass != null ? throwableClass : ( throwableClass = classForName( "java.lang.Throwable" ) ) );
+                        Throwable.class );
         String ret = "public void " + name + "(" ;
         ret += "java.lang.Throwable toThrow" ;
         ret += ")\n" ;
@@ -585,12 +579,11 @@ public class MethodGenerator
     private String getAcceptDummyThrowMethodSource()
     {
         String name = uniqueMethodName( "accept", method.getName(), "Dummy", getObjects( method ),
-                        throwableClass == null ? throwableClass = classForName( "java.lang.Throwable" ) : throwableClass );
+                        Throwable.class );
         String ret = "public void " + name + "(" ;
         String params = getObjectsSpecification() ;
         if( params.length() != 0 ) params += ", " ;
-        params += getParameterSpecification( throwableClass == null ?
-            ( throwableClass = classForName( "java.lang.Throwable" ) ) : throwableClass ) + " valueToThrow" ;
+        params += getParameterSpecification( Throwable.class ) + " valueToThrow" ;
         ret += params ;
         ret += ")\n" ;
         ret += "" +
@@ -599,7 +592,7 @@ public class MethodGenerator
                 "    MockCore.setDummy(" ;
         ret += getClassObjectMethodSignatureSrc( method );
         ret += ",params," +
-                wrap( throwableClass == null ? ( throwableClass = classForName( "java.lang.Throwable" ) ) : throwableClass, "valueToThrow" ) + ");\n" +
+                wrap( Throwable.class, "valueToThrow" ) + ");\n" +
                 "}" ;
         return ret;
     }
@@ -623,8 +616,7 @@ public class MethodGenerator
         if( method.getParameterTypes().length == 0 ) return "" ;
         String ret = "public void " +
                 uniqueMethodName( "set", method.getName(), "Dummy", method.getParameterTypes(),
-                        throwableClass != null ?
-                            throwableClass : ( throwableClass = classForName( "java.lang.Throwable" ) ) ) +
+                        Throwable.class ) +
                 "(" ;
         ret += getParametersSpecification() ;
         ret += getComma() ;
@@ -716,13 +708,13 @@ public class MethodGenerator
         String nn = normalizeName( method.getName() );
         incrementSignatureCount( signatures, NameUtils.getMethodFQN( "expect" + nn, method.getParameterTypes(), method.getReturnType() ) );
         incrementSignatureCount( signatures, NameUtils.getMethodFQN( "expect" + nn, method.getParameterTypes(),
-                throwableClass != null ? throwableClass : ( throwableClass = classForName( "java.lang.Throwable" ) ) ) );
+                Throwable.class ) );
         incrementSignatureCount( signatures, NameUtils.getMethodFQN( "accept" + nn, getObjects( method ), method.getReturnType() ) );
         incrementSignatureCount( signatures, NameUtils.getMethodFQN( "accept" + nn, getObjects( method ),
-                throwableClass != null ? throwableClass : ( throwableClass = classForName( "java.lang.Throwable" ) ) ) );
+                Throwable.class ) );
         incrementSignatureCount( signatures, NameUtils.getMethodFQN( "set" + nn + "Dummy", null, method.getReturnType() ) );
         incrementSignatureCount( signatures, NameUtils.getMethodFQN( "set" + nn + "Dummy", null,
-                throwableClass != null ? throwableClass : ( throwableClass = classForName( "java.lang.Throwable" ) ) ) );
+                Throwable.class ) );
         // the multi-dummy and acceptDummy helpers count only where their generators write them
         boolean hasParams = method.getParameterTypes().length > 0;
         boolean returns = !method.getReturnType().getName().equals( "void" );
@@ -730,11 +722,11 @@ public class MethodGenerator
             incrementSignatureCount( signatures, NameUtils.getMethodFQN( "set" + nn + "Dummy", method.getParameterTypes(), method.getReturnType() ) );
         if( hasParams )
             incrementSignatureCount( signatures, NameUtils.getMethodFQN( "set" + nn + "Dummy", method.getParameterTypes(),
-                throwableClass != null ? throwableClass : ( throwableClass = classForName( "java.lang.Throwable" ) ) ) );
+                Throwable.class ) );
         if( hasParams && returns )
             incrementSignatureCount( signatures, NameUtils.getMethodFQN( "accept" + nn + "Dummy", getObjects( method ), method.getReturnType() ) );
         incrementSignatureCount( signatures, NameUtils.getMethodFQN( "accept" + nn + "Dummy", getObjects( method ),
-                throwableClass != null ? throwableClass : ( throwableClass = classForName( "java.lang.Throwable" ) ) ) );
+                Throwable.class ) );
         incrementSignatureCount( signatures, NameUtils.getMethodFQN( "delegate" + nn, null, null ) );
     }
 
@@ -978,21 +970,5 @@ public class MethodGenerator
                 "        return this;\n" +
                 "    }\n\n" ;
         return ret;
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error, so it can be called inside
-     * the conditional expressions that fill the cached Class fields.
-     */
-    static Class classForName( String className )
-    {
-        try
-        {
-            return Class.forName( className );
-        }
-        catch( ClassNotFoundException e )
-        {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 }
