@@ -16,11 +16,9 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.core.IClassFile;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.ICompilationUnit;
-import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IJavaModel;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
-import org.eclipse.jdt.core.IWorkingCopy;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -28,7 +26,6 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.IWorkbenchSite;
 
 /**
  * Context-menu action that generates a mock source for the selected compilation unit or class
@@ -48,7 +45,7 @@ public class MenuItem implements IObjectActionDelegate {
 
   public void run(IAction action) {
     try {
-      ISelection selection = ((IWorkbenchSite)workbenchPart.getSite()).getSelectionProvider().getSelection();
+      ISelection selection = workbenchPart.getSite().getSelectionProvider().getSelection();
       // Only the first selected element is used, and any action id other than CREATE does nothing.
       if (selection instanceof IStructuredSelection && action.getId().equals(CREATE)) {
         IStructuredSelection structured = (IStructuredSelection) selection;
@@ -58,11 +55,11 @@ public class MenuItem implements IObjectActionDelegate {
         IType primaryType = null;
         if (obj instanceof ICompilationUnit) {
           ICompilationUnit javaFile = (ICompilationUnit) obj;
-          ijp = ((IJavaElement)javaFile).getJavaProject();
-          primaryType = ((IWorkingCopy)javaFile).findPrimaryType();
+          ijp = javaFile.getJavaProject();
+          primaryType = javaFile.findPrimaryType();
         } else if (obj instanceof IClassFile) {
           IClassFile classFile = (IClassFile) obj;
-          ijp = ((IJavaElement)classFile).getJavaProject();
+          ijp = classFile.getJavaProject();
           primaryType = classFile.getType();
         } else
           throw new IllegalArgumentException("Unable to handle this kind of files");
@@ -105,7 +102,7 @@ public class MenuItem implements IObjectActionDelegate {
         // file.
         new FileSourceCodeMaker(outputDir).save(md, mockSrc);
 
-        ((IJavaElement)ijp).getCorrespondingResource().refreshLocal(
+        ijp.getCorrespondingResource().refreshLocal(
           IResource.DEPTH_INFINITE,
           new NullProgressMonitor()
         );
@@ -114,7 +111,7 @@ public class MenuItem implements IObjectActionDelegate {
       // Any failure, including the rejection of an unsupported selection, ends in this dialog and
       // is not propagated.
       MessageDialog.openError(
-        ((IWorkbenchSite)workbenchPart.getSite()).getShell(),
+        workbenchPart.getSite().getShell(),
         "MockCreator Plugin",
         new StringBuffer()
           .append("Operation was not completed due to exception ")
@@ -145,7 +142,7 @@ public class MenuItem implements IObjectActionDelegate {
       else
         addClasspathEntry(classpath, ijp, icpe[i]);
     }
-    addClasspathEntry(classpath, ijp, ((IJavaElement)ijp).getPath());
+    addClasspathEntry(classpath, ijp, ijp.getPath());
     addClasspathEntry(classpath, ijp, ijp.getOutputLocation());
 
     String[] clspth = new String[classpath.size()];
@@ -191,7 +188,7 @@ public class MenuItem implements IObjectActionDelegate {
     if (ipath == null)
       return;
 
-    IPath projectPath = ((IJavaElement)ijp).getPath();
+    IPath projectPath = ijp.getPath();
     IPath base = getProjectRoot(ijp);
 
     if (projectPath.isPrefixOf(ipath)) {
@@ -207,7 +204,7 @@ public class MenuItem implements IObjectActionDelegate {
   private void addReferencedProjectClasspathEntry(List classpath, IJavaProject ijp, IClasspathEntry entry)
     throws JavaModelException
   {
-    IJavaModel javaModel = ((IJavaElement)ijp).getJavaModel();
+    IJavaModel javaModel = ijp.getJavaModel();
     String referencedProjectName = getProjectName(entry);
     IJavaProject referencedProject = javaModel.getJavaProject(referencedProjectName);
 
@@ -219,7 +216,7 @@ public class MenuItem implements IObjectActionDelegate {
    * The trailing separator lets callers append relative paths by plain concatenation.
    */
   private IPath getProjectRoot(IJavaProject ijp) {
-      return ((IResource)ijp.getProject())
+      return ijp.getProject()
         .getLocation()
         .addTrailingSeparator();
   }

@@ -2,7 +2,6 @@ package de.fendator.tools.codegeneration.eclipse;
 
 import de.fendator.tools.codegeneration.MockCreator;
 
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.jdt.core.IJavaProject;
@@ -64,8 +63,8 @@ public class MockCreatorPropertyPage extends PropertyPage {
   private void addOutdirSection(Composite parent) {
     Composite composite = createDefaultComposite(parent);
 
-    Label ownerLabel = new Label(composite, SWT.NONE);
-    ownerLabel.setText("Mocks Location:");
+    Label outdirLabel = new Label(composite, SWT.NONE);
+    outdirLabel.setText("Mocks Location:");
 
     outdirText = new Text(composite, SWT.MULTI | SWT.BORDER);
     GridData gd = new GridData();
@@ -85,8 +84,8 @@ public class MockCreatorPropertyPage extends PropertyPage {
   private void addPackageSection(Composite parent) {
     Composite composite = createDefaultComposite(parent);
 
-    Label ownerLabel = new Label(composite, SWT.NONE);
-    ownerLabel.setText("Mocks Package:");
+    Label packageLabel = new Label(composite, SWT.NONE);
+    packageLabel.setText("Mocks Package:");
 
     packageText = new Text(composite, SWT.MULTI | SWT.BORDER);
     GridData gd = new GridData();
@@ -167,8 +166,8 @@ public class MockCreatorPropertyPage extends PropertyPage {
   public boolean performOk() {
     IJavaProject ijp = (IJavaProject)getElement();
     try {
-      ((IResource)ijp.getProject()).setPersistentProperty(outdirPropertyKey, outdirText.getText());
-      ((IResource)ijp.getProject()).setPersistentProperty(packagePropertyKey, packageText.getText());
+      ijp.getProject().setPersistentProperty(outdirPropertyKey, outdirText.getText());
+      ijp.getProject().setPersistentProperty(packagePropertyKey, packageText.getText());
     } catch (CoreException e) {
     }
     return true;
@@ -179,7 +178,7 @@ public class MockCreatorPropertyPage extends PropertyPage {
    * the project root or the default package.
    */
   static String getProperty(IJavaProject ijp, QualifiedName qn, String defaultValue) throws CoreException {
-    String prop = ((IResource)ijp.getProject()).getPersistentProperty(qn);
+    String prop = ijp.getProject().getPersistentProperty(qn);
     if (prop == null) return defaultValue;
     return prop.trim();
   }
