@@ -182,12 +182,11 @@ public class MethodGenerator
         Class[] exceptionTypes = method.getExceptionTypes();
         for( int i = 0; i < exceptionTypes.length; i++ )
         {
-            String handling = "" +
+            exceptions += "" +
                     "    if( returnValue instanceof " + exceptionTypes[i].getName() + " )\n" +
                     "    {\n" +
                     "        throw (" + exceptionTypes[i].getName() + ")returnValue;\n" +
                     "    }\n" ;
-            exceptions += handling ;
         }
         return exceptions;
     }
@@ -242,8 +241,7 @@ public class MethodGenerator
 
     private String getParametersListSrc()
     {
-        Class[] paramTypes = method.getParameterTypes();
-        return getParametersListSrc( paramTypes );
+        return getParametersListSrc( method.getParameterTypes() );
     }
 
 

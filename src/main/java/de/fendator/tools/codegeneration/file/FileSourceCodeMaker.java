@@ -60,9 +60,8 @@ public class FileSourceCodeMaker {
     }
 
     private String getDirName(MockDescriptor descriptor) {
-        String dirName = outputPath + File.separator
+        return outputPath + File.separator
                 + packageNameToDirName(descriptor.getTargetPackageName());
-        return dirName;
     }
 
     /**
@@ -79,8 +78,7 @@ public class FileSourceCodeMaker {
         try {
             reader = new LineNumberReader(new FileReader(fileName));
             String line = reader.readLine();
-            String stampLine = getStampLine(descriptor);
-            return line.startsWith(stampLine);
+            return line.startsWith(getStampLine(descriptor));
         } catch (Exception e) {
             return false;
         } finally {
