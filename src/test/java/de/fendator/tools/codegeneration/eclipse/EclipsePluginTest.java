@@ -13,7 +13,6 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.eclipse.core.resources.IResource;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.swt.widgets.Display;
@@ -73,8 +72,8 @@ public class EclipsePluginTest {
     }
 
     private static void set(IJavaProject project, String location, String packageName) throws Exception {
-        ((IResource) project.getProject()).setPersistentProperty(MockCreatorPropertyPage.outdirPropertyKey, location);
-        ((IResource) project.getProject()).setPersistentProperty(MockCreatorPropertyPage.packagePropertyKey, packageName);
+        project.getProject().setPersistentProperty(MockCreatorPropertyPage.outdirPropertyKey, location);
+        project.getProject().setPersistentProperty(MockCreatorPropertyPage.packagePropertyKey, packageName);
     }
 
     private static String read(File file) throws Exception {
@@ -117,7 +116,7 @@ public class EclipsePluginTest {
 
         location.setText(" out ");
         assertTrue(page.performOk());
-        assertEquals(" out ", ((IResource) project.getProject()).getPersistentProperty(MockCreatorPropertyPage.outdirPropertyKey));
+        assertEquals(" out ", project.getProject().getPersistentProperty(MockCreatorPropertyPage.outdirPropertyKey));
         assertEquals("out", MockCreatorPropertyPage.getProperty(project, MockCreatorPropertyPage.outdirPropertyKey, "?"));
         assertEquals("*", MockCreatorPropertyPage.getProperty(project, MockCreatorPropertyPage.packagePropertyKey, "?"));
     }
